@@ -138,9 +138,7 @@ public class AdClient {
 			return null;
 		}
 		
-		// searchUser may return null for an unknown email, and that case is not checked before
-		// this call.
-		if (userToBeSearched.getCbIdentifier().equals(lastAdServed.getUserId())){
+		if (userToBeSearched != null && userToBeSearched.getCbIdentifier().equals(lastAdServed.getUserId())){
 			StringBuffer sb = new StringBuffer();
 			sb.append(clicToUrl);
 			sb.append("?cb=").append(lastAdServed.getUserId());

@@ -128,6 +128,7 @@ public class AdClientTest {
 
 		client.serveAd(EMAIL, "2");
 		assertEquals("http://www.example.com/games", client.clickToUrl(clickUrl, EMAIL));
+		assertNull(client.clickToUrl(clickUrl, "stranger@example.com"));
 	}
 
 	@Test
