@@ -85,7 +85,7 @@ public class AdServer implements Runnable {
 		}
 	}
 
-	private synchronized void answer(Socket socket) throws IOException {
+	private void answer(Socket socket) throws IOException {
 		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
 		String requestLine = in.readLine();
 		if (requestLine == null) {
