@@ -5,8 +5,9 @@
  *
  * Start by hand from the project folder: java stubs/adserver/AdServer.java [port]   (default 8080)
  *
- * Routes:  /ad?zoneid=Z&cb=C&n=N    302 to /image?filename=F&zoneid=Z for the next banner of zone Z
- *          /image?filename=F&...    200 with the bytes of listed image F
+ * Routes:  /ad?zoneid=Z&cb=C&n=N    302 to /image?filename=F for the next banner of zone Z
+ *          /image?filename=F        200 with the bytes of listed image F, or 302 to another host when
+ *                                   its file is not in this folder
  *          /F?zoneid=Z&cb=C&n=N     200 with the bytes of listed image F, served as ad N
  *          /click?cb=C&n=N          302 to the destination of the banner served as N, when the
  *                                   request's cookie carries uid=C
@@ -121,12 +122,14 @@ public class AdServer implements Runnable {
 				return;
 			}
 			bannerByAdId.put(query.get("n"), banner);
-			send(out, "302 Found", "location: http://" + host + "/image?filename=" + banner[1] + "&zoneid=" + banner[0]
+			send(out, "302 Found", "location: http://" + host + "/image?filename=" + banner[1]
 					+ "\r\nset-cookie: uid=" + query.get("cb") + "; path=/", null, null);
 		} else if (path.equals("/image")) {
 			String[] banner = bannerOfFile(query.get("filename"));
 			if (banner == null) {
 				send(out, "404 Not Found", null, null, null);
+			} else if (!new File(folder, banner[1]).isFile()) {
+				send(out, "302 Found", "location: http://images.example.com/" + banner[1], null, null);
 			} else {
 				sendImage(out, banner[1], null);
 			}

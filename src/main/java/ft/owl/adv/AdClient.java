@@ -288,9 +288,11 @@ public class AdClient {
 			} else if (remoteResponse.getResponseCode() == 302) {
 				
 				String redirectUrl = remoteResponse.getRedirectLocation();
-				// Takes the text between "filename=" and the first "&" in the redirect URL, for
-				// example ".../img?filename=a.gif&x=1" gives "a.gif".
-				String filename = redirectUrl.substring(redirectUrl.indexOf("filename=") + "filename=".length(), redirectUrl.indexOf("&"));
+				// Takes the text between "filename=" and the next "&", or the end of the redirect URL,
+				// for example ".../img?filename=a.gif&x=1" and ".../img?filename=a.gif" give "a.gif".
+				int filenameStart = redirectUrl.indexOf("filename=") + "filename=".length();
+				int filenameEnd = redirectUrl.indexOf("&", filenameStart);
+				String filename = redirectUrl.substring(filenameStart, filenameEnd < 0 ? redirectUrl.length() : filenameEnd);
 				remoteResponse.setFileName(filename);
 				String cookie = remoteResponse.getCookie();
 				
@@ -311,14 +313,15 @@ public class AdClient {
 															
 						image.setContent(remoteResponse.getContent());
 						adsImageRepository.insertImage(image);
+					} else {
+						// Without its image the ad could never be served, so it is not stored
+						return null;
 					}
 				}
 				
 				/* Create the pub and save it to a local repostiory */
 				Pub ad = responseToPub(remoteResponse, filename, zoneid,
 						adId, user);
-				// The ad is inserted even when the image fetch did not return 200, so serveAd may
-				// find no image and return null for it.
 				this.adsLocalRepository.insertAd(ad);
 				remoteResponse.setFileName(filename);
 				
@@ -378,9 +381,7 @@ public class AdClient {
 			while (sb.length() < 8) {
 				sb.append("a");
 			}
-			// The padded buffer is discarded, so a result shorter than 8 characters is returned
-			// unpadded.
-			return result;
+			return sb.toString();
 		} else if (result.length() == 8) {
 			return result;
 		} else {

@@ -66,10 +66,10 @@ public class AdsLocalRepository
 	public Vector getDiplayedAds() 
 	{
 		Vector displayedAds = null;
+		RecordEnumeration re = null;
 		try
 		{
 			openRecStore();
-			RecordEnumeration re = null;
 			re = rs.enumerateRecords(null, null, false);
 			if (re.numRecords() > 0) 
 			{
@@ -94,6 +94,8 @@ public class AdsLocalRepository
 		}
 		finally
 		{
+			if (re != null)
+				re.destroy();
 			closeRecStore();
 		}
 		return displayedAds;
@@ -300,6 +302,8 @@ public class AdsLocalRepository
 				// The Comparator sorts by modification date, oldest first, so the first record
 				// returned is the least recently modified candidate.
 				re = rs.enumerateRecords(search, comparator, false);
+				// The probe is no ad: null stays the answer unless a record matches.
+				pub = null;
 				if (re.numRecords() > 0) 
 				{
 					if (re.hasNextElement()) 

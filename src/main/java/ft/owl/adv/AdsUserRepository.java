@@ -154,8 +154,7 @@ public class AdsUserRepository
 	}
 
 	/**
-	 * All failures, including a full store, are swallowed without logging. A null user writes
-	 * nothing.
+	 * All failures, including a full store, are logged and not thrown. A null user writes nothing.
 	 */
 	public void insertUser(AdUser user)
 	{
@@ -173,6 +172,7 @@ public class AdsUserRepository
 		}
 		catch (Exception e)
 		{
+			System.err.println(e.getMessage());
 		} 
 		finally
 		{

@@ -90,6 +90,10 @@ public class AdClientTest {
 		assertEquals(0, fetch(adUrl, "9").getResponseCode());
 		assertEquals(2, ads.getNumberOfAds());
 		assertEquals(1, images.getNumberOfImages());
+
+		// A banner whose image is not sent stores no ad either
+		assertNull(fetch(adUrl, "3"));
+		assertEquals(2, ads.getNumberOfAds());
 	}
 
 	@Test
@@ -115,6 +119,7 @@ public class AdClientTest {
 		assertArrayEquals(fileBytes("banner1.gif"), first.getPubImage().getContent());
 		assertEquals("banner2.gif", client.serveAd(EMAIL, "1").getName());
 		assertNull(client.serveAd(EMAIL, "1"));
+		assertNull(ads.getNextAd((AdUser) users.getAllUsers().elementAt(0), "1"));
 
 		Pub searched = new Pub();
 		searched.setIdentifier(first.getIdentifier());

@@ -18,8 +18,12 @@ public class AdClientExample extends MIDlet {
 		AdClient adClient = new AdClient();
 
 		AdsRemoteResponse response = adClient.updateAds(getAppProperty("Ad-Server-Url"), emailAddress, zoneId);
-		System.out.println("Ad server answered: " + response.getResponseCode() + ", file name: "
-				+ response.getFileName());
+		if (response != null) {
+			System.out.println("Ad server answered: " + response.getResponseCode() + ", file name: "
+					+ response.getFileName());
+		} else {
+			System.out.println("No ad was stored");
+		}
 
 		Pub ad = adClient.serveAd(emailAddress, zoneId);
 		if (ad != null) {
