@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 
 /**
@@ -25,7 +24,7 @@ public class AdsRemoteAccess {
 		int responseCode = 0;
 		InputStream is = null;
 		byte[] buffer = null;
-		int m_len = 0;
+		int contentLength = 0;
 		int current = 0;
 		HttpConnection c = null;
 		AdsRemoteResponse response = new AdsRemoteResponse();
@@ -42,20 +41,18 @@ public class AdsRemoteAccess {
 			// and must request again.
 			if (responseCode == HttpConnection.HTTP_MOVED_TEMP) {
 				response.setCookie(getCookie(c));
-				String redirectLocationn = c.getHeaderField("location");
-				if (redirectLocationn != null)
-					response.setRedirectLocation(redirectLocationn);
+				String redirectLocation = c.getHeaderField("location");
+				if (redirectLocation != null)
+					response.setRedirectLocation(redirectLocation);
 			} else if (responseCode == HttpConnection.HTTP_OK) {
 				response.setCookie(getCookie(c));
 
 				is = c.openInputStream();
-				// Get the ContentConnection
-				ContentConnection contentConnection = (ContentConnection) c;
 				// getLength returns -1 when no content length is sent. In that case the buffer
 				// starts at 1024 bytes and doubles each time it fills.
-				m_len = (int) contentConnection.getLength();
-				if (m_len > 0) {
-					buffer = new byte[m_len];
+				contentLength = (int) c.getLength();
+				if (contentLength > 0) {
+					buffer = new byte[contentLength];
 				} else {
 					buffer = new byte[DOWNLOAD_CHUNK_SIZE * 2];
 				}
@@ -78,7 +75,7 @@ public class AdsRemoteAccess {
 					current += available;
 					Thread.yield(); // let other threads run
 
-					if ((m_len < 0) && (current == buffer.length)) {
+					if ((contentLength < 0) && (current == buffer.length)) {
 						byte[] temp = new byte[buffer.length * 2];
 						System.arraycopy(buffer, 0, temp, 0, buffer.length);
 						buffer = temp;
@@ -86,7 +83,7 @@ public class AdsRemoteAccess {
 				}
 				// at end of stream current has been decremented by one,
 				// so current + 1 is the number of bytes read
-				if ((m_len < 0)
+				if ((contentLength < 0)
 						&& (current + 1 < buffer.length)) {
 					byte[] temp = new byte[current + 1];
 					System.arraycopy(buffer, 0, temp, 0, current + 1);
@@ -104,10 +101,10 @@ public class AdsRemoteAccess {
 
 			response.setDateCreation(c.getDate());
 			response.setDateModification(System.currentTimeMillis());
-			response.setContentType(((ContentConnection) c).getType());
+			response.setContentType(c.getType());
 			response.setResponseCode(responseCode);
-			if (((ContentConnection) c).getLength() != -1)
-				response.setSize(((ContentConnection) c).getLength());
+			if (c.getLength() != -1)
+				response.setSize(c.getLength());
 
 		} catch (IOException e) {
 			System.err.println("AdsRemoteAccess: " + e.getMessage());
