@@ -3,6 +3,8 @@ package ft.owl.adv;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
+
 /**
  * Facade over the ad, user and image record stores and the remote ad server; each repository call
  * opens and closes its own store.
@@ -128,7 +130,7 @@ public class AdClient {
 	 * Builds the click URL from the last served ad and returns the server's redirect location;
 	 * returns null when no ad was served or the ad belongs to another user.
 	 */
-	public String clickToUrl(String clicToUrl, String emailAddress){
+	public String clickToUrl(String clickUrl, String emailAddress){
 		String url = null;
 		AdUser userToBeSearched = new AdUser();
 		userToBeSearched.setEmailAddress(emailAddress);
@@ -140,7 +142,7 @@ public class AdClient {
 		
 		if (userToBeSearched != null && userToBeSearched.getCbIdentifier().equals(lastAdServed.getUserId())){
 			StringBuffer sb = new StringBuffer();
-			sb.append(clicToUrl);
+			sb.append(clickUrl);
 			sb.append("?cb=").append(lastAdServed.getUserId());
 			sb.append("&n=").append(lastAdServed.getIdentifier());
 			AdsRemoteResponse response = adsRemoteAccess.accessUrl(sb.toString(), lastAdServed.getCookie());
@@ -266,7 +268,7 @@ public class AdClient {
 		AdsRemoteResponse remoteResponse = adsRemoteAccess.accessUrl(adServerUrl);
 
 		if (remoteResponse != null) {
-			if (remoteResponse.getResponseCode() == 200) {
+			if (remoteResponse.getResponseCode() == HttpConnection.HTTP_OK) {
 				/*
 				 * Store the image only if no image with that file name is in
 				 * the repository yet
@@ -285,7 +287,7 @@ public class AdClient {
 						remoteResponse.getFileName(), zoneid, adId, user);
 				this.adsLocalRepository.insertAd(ad);
 
-			} else if (remoteResponse.getResponseCode() == 302) {
+			} else if (remoteResponse.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP) {
 				
 				String redirectUrl = remoteResponse.getRedirectLocation();
 				// Takes the text between "filename=" and the next "&", or the end of the redirect URL,
@@ -303,7 +305,7 @@ public class AdClient {
 					// The image is fetched only when it is not stored yet; otherwise the ad is
 					// saved pointing at the existing image by the same name.
 					remoteResponse = adsRemoteAccess.accessUrl(remoteResponse.getRedirectLocation(), cookie);				
-					if (remoteResponse.getResponseCode() == 200) {
+					if (remoteResponse.getResponseCode() == HttpConnection.HTTP_OK) {
 						
 						/*
 						 * Keep the cookie received with the redirect, it is
