@@ -293,7 +293,7 @@ public class AdsLocalRepository
 				pub.setUserId(user.getCbIdentifier());
 				pub.setZoneId(zoneId);
 				// The probe matches ads for this user and zone that have not yet been displayed.
-				// The true flag selects the filter's alternate matching mode.
+				// The true flag makes the filter compare the displayed flag as well.
 				pub.setImageDisplayed(false);
 				SearchFilter search = new SearchFilter(pub, true);
 				Comparator comparator = new Comparator();
@@ -309,7 +309,7 @@ public class AdsLocalRepository
 					if (re.hasNextElement()) 
 					{
 						int recordId = re.nextRecordId();
-						record = (byte[]) rs.getRecord(recordId);
+						record = rs.getRecord(recordId);
 						pub = new Pub();
 						pub.fromByteArray(record);
 
