@@ -34,8 +34,8 @@ public class Pub {
 		return identifier;
 	}
 	
-	public void setIdentifier(String string) {
-		this.identifier = string;
+	public void setIdentifier(String identifier) {
+		this.identifier = identifier;
 	}
 	
 	public long getDateCreation() {
@@ -114,8 +114,8 @@ public class Pub {
 		return imageDisplayed;
 	}
 	
-	public void setImageDisplayed(boolean c_imageDisplayed) {
-		this.imageDisplayed = c_imageDisplayed;
+	public void setImageDisplayed(boolean imageDisplayed) {
+		this.imageDisplayed = imageDisplayed;
 	}
 	
 	/*

@@ -9,7 +9,7 @@ public class SearchFilter implements RecordFilter {
 
 	private Pub pub  = null;
 	private boolean searchName = false;
-	private boolean searchUserId = false;;
+	private boolean searchUserId = false;
 	private boolean searchAdId = false;
 	private boolean searchZoneId = false;
 	private boolean searchDisplayed = false;
