@@ -100,10 +100,10 @@ public class AdsImageRepository {
 			}
 		} catch (RecordStoreNotOpenException rsnoe) {
 			System.err.println(rsnoe.getMessage());
-		} catch (InvalidRecordIDException rsnoe) {
-			System.err.println(rsnoe.getMessage());
-		} catch (RecordStoreException rsnoe) {
-			System.err.println(rsnoe.getMessage());
+		} catch (InvalidRecordIDException iride) {
+			System.err.println(iride.getMessage());
+		} catch (RecordStoreException rse) {
+			System.err.println(rse.getMessage());
 		} finally {
 			if (re != null) {
 				re.destroy();
@@ -123,16 +123,16 @@ public class AdsImageRepository {
 				if (re.numRecords() > 0) {
 					while (re.hasNextElement()) {
 						byte[] rec = re.nextRecord();
-						PubImage ds = new PubImage();
-						ds.fromByteArray(rec);
-						vector.addElement(ds);
+						PubImage image = new PubImage();
+						image.fromByteArray(rec);
+						vector.addElement(image);
 					}
 				}
 			}
 		} catch (RecordStoreNotOpenException rsnoe) {
 			System.err.println(rsnoe.getMessage());
-		} catch (RecordStoreException rsnoe) {
-			System.err.println(rsnoe.getMessage());
+		} catch (RecordStoreException rse) {
+			System.err.println(rse.getMessage());
 		} finally {
 			if (re != null) {
 				re.destroy();
@@ -196,8 +196,8 @@ public class AdsImageRepository {
 
 				System.out.println("Image to be searched: "
 						+ target.getFilename());
-				SearchImageFilter sd = new SearchImageFilter(target);
-				re = rs.enumerateRecords(sd, null, false);
+				SearchImageFilter searchfilter = new SearchImageFilter(target);
+				re = rs.enumerateRecords(searchfilter, null, false);
 
 				if (re.numRecords() > 0) {
 					while (re.hasNextElement()) {
@@ -212,10 +212,10 @@ public class AdsImageRepository {
 			}
 		} catch (RecordStoreNotOpenException rsnoe) {
 			System.err.println(rsnoe.getMessage());
-		} catch (InvalidRecordIDException rsnoe) {
-			System.err.println(rsnoe.getMessage());
-		} catch (RecordStoreException rsnoe) {
-			System.err.println(rsnoe.getMessage());
+		} catch (InvalidRecordIDException iride) {
+			System.err.println(iride.getMessage());
+		} catch (RecordStoreException rse) {
+			System.err.println(rse.getMessage());
 		} finally {
 			if (re != null) {
 				re.destroy();
@@ -230,8 +230,8 @@ public class AdsImageRepository {
 		try {
 			openRecStore();
 			if (rs.getNumRecords() > 0) {
-				SearchImageFilter sd = new SearchImageFilter(ai);
-				re = rs.enumerateRecords(sd, null, false);
+				SearchImageFilter searchfilter = new SearchImageFilter(ai);
+				re = rs.enumerateRecords(searchfilter, null, false);
 
 				// As in delete, the record is replaced only when exactly one record matches the
 				// name.
@@ -250,10 +250,10 @@ public class AdsImageRepository {
 			}
 		} catch (RecordStoreNotOpenException rsnoe) {
 			System.err.println(rsnoe.getMessage());
-		} catch (InvalidRecordIDException rsnoe) {
-			System.err.println(rsnoe.getMessage());
-		} catch (RecordStoreException rsnoe) {
-			System.err.println(rsnoe.getMessage());
+		} catch (InvalidRecordIDException iride) {
+			System.err.println(iride.getMessage());
+		} catch (RecordStoreException rse) {
+			System.err.println(rse.getMessage());
 		} finally {
 			if (re != null) {
 				re.destroy();
