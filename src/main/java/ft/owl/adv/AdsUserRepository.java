@@ -116,7 +116,7 @@ public class AdsUserRepository
 
 	public Vector getAllUsers()
 	{
-		Vector adsList = new Vector();
+		Vector usersList = new Vector();
 		RecordEnumeration re = null;
 		try
 		{
@@ -131,7 +131,7 @@ public class AdsUserRepository
 						byte[] data = re.nextRecord();
 						AdUser user = new AdUser();
 						user.fromByteArray(data);
-						adsList.addElement(user);
+						usersList.addElement(user);
 					}
 				}
 			}
@@ -150,7 +150,7 @@ public class AdsUserRepository
 				re.destroy();
 			closeRecStore();
 		}
-		return adsList;
+		return usersList;
 	}
 
 	/**
